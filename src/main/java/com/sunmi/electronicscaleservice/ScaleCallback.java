@@ -1,0 +1,100 @@
+package com.sunmi.electronicscaleservice;
+
+import android.os.Binder;
+import android.os.IBinder;
+import android.os.IInterface;
+import android.os.Parcel;
+import android.os.RemoteException;
+
+/**
+ * Callback through which the scale service pushes one reading as net weight, tare and status ints.
+ */
+public abstract interface ScaleCallback extends IInterface {
+    public abstract void getData(int net, int tare, int status) throws RemoteException;
+
+    public static abstract class Stub extends Binder implements ScaleCallback {
+        private static final String DESCRIPTOR = "com.sunmi.electronicscaleservice.ScaleCallback";
+        static final int TRANSACTION_getData = 1;
+
+        public Stub() {
+            attachInterface(this, "com.sunmi.electronicscaleservice.ScaleCallback");
+        }
+
+        public static ScaleCallback asInterface(IBinder binder) {
+            ScaleCallback callback;
+            if (binder == null)
+                callback = null;
+            else {
+                IInterface localInterface = binder
+                        .queryLocalInterface("com.sunmi.electronicscaleservice.ScaleCallback");
+                if ((localInterface != null)
+                        && ((localInterface instanceof ScaleCallback)))
+                    callback = (ScaleCallback) localInterface;
+                else
+                    callback = new ScaleCallback.Stub.Proxy(binder);
+            }
+            return callback;
+        }
+
+        public IBinder asBinder() {
+            return this;
+        }
+
+        public boolean onTransact(int code, Parcel data, Parcel reply,
+                                  int flags) throws RemoteException {
+            boolean result = true;
+            switch (code) {
+                // Reads net, tare, status in exactly the order the Proxy writes them; swapping
+                // either side silently mixes up the values.
+                case 1:
+                    data.enforceInterface("com.sunmi.electronicscaleservice.ScaleCallback");
+                    int net = data.readInt();
+                    int tare = data.readInt();
+                    int status = data.readInt();
+                    getData(net, tare, status);
+                    break;
+                // Binder descriptor query; replies with the interface name only.
+                case 1598968902:
+                    reply.writeString("com.sunmi.electronicscaleservice.ScaleCallback");
+                    break;
+                default:
+                    result = super.onTransact(code, data, reply, flags);
+            }
+            return result;
+        }
+
+        private static class Proxy implements ScaleCallback {
+            private IBinder mRemote;
+
+            Proxy(IBinder remote) {
+                this.mRemote = remote;
+            }
+
+            public IBinder asBinder() {
+                return this.mRemote;
+            }
+
+            public String getInterfaceDescriptor() {
+                return "com.sunmi.electronicscaleservice.ScaleCallback";
+            }
+
+            /**
+             * One-way transaction: the service is not blocked by a slow listener, and nothing
+             * comes back to the sender.
+             */
+            public void getData(int net, int tare, int status) throws RemoteException {
+                Parcel data = Parcel.obtain();
+                try {
+                    data
+                            .writeInterfaceToken("com.sunmi.electronicscaleservice.ScaleCallback");
+                    data.writeInt(net);
+                    data.writeInt(tare);
+                    data.writeInt(status);
+                    this.mRemote.transact(1, data, null, 1);
+                } finally {
+                    data.recycle();
+                }
+            }
+        }
+    }
+}
