@@ -11,8 +11,7 @@ public final class CcidReader {
     private CcidSession session;
 
     public CcidReader(UsbManager manager, UsbDevice device, byte b) {
-        // The session gets a null transport, so its calls return 255 without touching a device.
-        this.session = new CcidSession(null, null, null);
+        this.session = new CcidSession(manager, device, new CcidTransport());
         this.config = new byte[4];
         this.config[0] = (byte) 0;
         this.config[1] = (byte) 0;
@@ -21,9 +20,7 @@ public final class CcidReader {
     }
 
     public final int getResponseLength() {
-        // The array has one slot, so reaching informations[1] throws
-        // ArrayIndexOutOfBoundsException.
-        int[] informations = new int[1];
+        int[] informations = new int[2];
         this.session.readStatus(informations);
         if (informations[0] > 5) {
             return informations[1];

@@ -55,12 +55,12 @@ public class BluetoothPrint {
 
   private OutputStream PriOut = null;
   private OutputStreamWriter writer = null;
-  public String encoding = "";
+  public String encoding = "GBK";
   private BluetoothAdapter mBluetoothAdapter = null;
 
   private BluetoothDevice mBluetoothDevice = null;
   
-  private static final UUID SPP_UUID = UUID.fromString("");
+  private static final UUID SPP_UUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
   
   private IWebview webview;
   
@@ -332,7 +332,7 @@ public class BluetoothPrint {
     int storeLen = qrData.getBytes(encoding).length + 3;
 
     writer.write((char) 0x1d);
-    writer.write("");
+    writer.write("(k");
 
     // Store QR Data
     writer.write(storeLen);
@@ -344,7 +344,7 @@ public class BluetoothPrint {
 
     // Error correction level
     writer.write(0x1d);
-    writer.write("");
+    writer.write("(k");
     writer.write(0x03);
     writer.write(0x00);
     writer.write(0x31);
@@ -353,7 +353,7 @@ public class BluetoothPrint {
 
     // Define dot size
     writer.write(0x1d);
-    writer.write("");
+    writer.write("(k");
     writer.write(0x03);
     writer.write(0x00);
     writer.write(0x31);
@@ -362,7 +362,7 @@ public class BluetoothPrint {
 
     // Transmit store data symbol to print buffer
     writer.write(0x1d);
-    writer.write("");
+    writer.write("(k");
     writer.write(0x03);
     writer.write(0x00);
     writer.write(0x31);
@@ -382,9 +382,9 @@ public class BluetoothPrint {
     byte[] b1 = {};
     byte[] b2 = {};
 
-    String barString = "";
+    String barString = "{B";
     if (msg.length() < 18) {
-      barString = "" + msg;
+      barString = "{B" + msg;
     } else {
       int firstFlag = 0;
       for (int i = 0; i < msg.length(); i++) {
@@ -394,7 +394,7 @@ public class BluetoothPrint {
         if (i - firstFlag >= 10) {
           if (firstFlag == 0)
             barString = "";
-          barString += "";
+          barString += "{C";
           boolean singleFirst = true;
           int singleMulti = 0;
           for (int j = firstFlag; j < i; j++) {
@@ -407,7 +407,7 @@ public class BluetoothPrint {
               barString += ((char) singleMulti);
             }
           }
-          barString += "";
+          barString += "{B";
           if (!singleFirst)
             firstFlag = i - 1;
           else
@@ -454,7 +454,7 @@ public class BluetoothPrint {
    * @throws IOException
    */
   public void feedAndCut() throws IOException {
-	  PriOut.write(new byte[]{});
+	  PriOut.write(new byte[]{0x1D, 0x56, 0x41, 0x64});
     PriOut.flush();
   }
 
@@ -464,7 +464,7 @@ public class BluetoothPrint {
    * @throws IOException
    */
   public void initPrinter() throws IOException {
-	  PriOut.write(new byte[]{});
+	  PriOut.write(new byte[]{0x1b, 0x40});
     PriOut.flush();
   }
 
@@ -491,7 +491,7 @@ public class BluetoothPrint {
   public void printText(String strTextSend) throws IOException {
 	  int MAX_LEN = 100;
 	   
-	  byte[] byteArray = strTextSend.getBytes("");
+	  byte[] byteArray = strTextSend.getBytes(encoding);
     if(byteArray.length > MAX_LEN){
     	for(int j = 0; j<byteArray.length;j = j + MAX_LEN){
     		
@@ -558,7 +558,7 @@ public class BluetoothPrint {
     int collen1 = 32;
 
     // col1的真实打印字符数
-    String col1Str = col1.replaceAll("", "**");
+    String col1Str = col1.replaceAll("[\\u4E00-\\u9FBF|\\uFFE5|【|】]", "**");
 
     String content = col1;
     String space = "";
@@ -595,10 +595,10 @@ public class BluetoothPrint {
     int collen4 = 6;
 
     // 各列的真实打印字符数
-    String col1Str = col1.replaceAll("", "**");
-    String col2Str = col2.replaceAll("", "**");
-    String col3Str = col3.replaceAll("", "**");
-    String col4Str = col4.replaceAll("", "**");
+    String col1Str = col1.replaceAll("[\\u4E00-\\u9FBF|\\uFFE5]", "**");
+    String col2Str = col2.replaceAll("[\\u4E00-\\u9FBF|\\uFFE5]", "**");
+    String col3Str = col3.replaceAll("[\\u4E00-\\u9FBF|\\uFFE5]", "**");
+    String col4Str = col4.replaceAll("[\\u4E00-\\u9FBF|\\uFFE5]", "**");
     String content = "";
     String space = "";
     int len = col1Str.length();
@@ -641,8 +641,8 @@ public class BluetoothPrint {
     int collen2 = 12;
 
     // 各列的真实打印字符数
-    String col1Str = col1.replaceAll("", "**");
-    String col2Str = col2.replaceAll("", "**");
+    String col1Str = col1.replaceAll("[\\u4E00-\\u9FBF|\\uFFE5]", "**");
+    String col2Str = col2.replaceAll("[\\u4E00-\\u9FBF|\\uFFE5]", "**");
     String content = "";
     String space = "";
     int len = col1Str.length();
@@ -670,8 +670,8 @@ public class BluetoothPrint {
     int collen1 = 6;
     int collen2 = 26;
 
-    String col1Str = col1.replaceAll("", "**");
-    String col2Str = col2.replaceAll("", "**");
+    String col1Str = col1.replaceAll("[\\u4E00-\\u9FBF|\\uFFE5]", "**");
+    String col2Str = col2.replaceAll("[\\u4E00-\\u9FBF|\\uFFE5]", "**");
 
     String content = "";
     String space = "";

@@ -1014,7 +1014,7 @@ public class PrintUtil {
         content.append("\n支付方式明细:\n");
         // The payment breakdown comes from paymentTypeList or, failing that, shiftRecordsItem.
         JSONArray paymentTypeList = shiftRecordsInfo.has("paymentTypeList") ? shiftRecordsInfo.getJSONArray("paymentTypeList") : shiftRecordsInfo.getJSONArray("shiftRecordsItem");
-        getStringByColumn("支付方式", "成交次数", "成交金额\n");
+        content.append(getStringByColumn("支付方式", "成交次数", "成交金额\n"));
         content.append("----------------------------------------------\n");
         for(int i=0; i<paymentTypeList.length(); i++) {
             JSONObject paymentType = (JSONObject)paymentTypeList.get(i);

@@ -5,6 +5,7 @@ import android.graphics.BitmapFactory;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.EncodeHintType;
+import com.google.zxing.MultiFormatWriter;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
 import com.google.zxing.qrcode.decoder.ErrorCorrectionLevel;
@@ -87,6 +88,7 @@ public class Socketmanager {
 			PriOut = mMyWifiSocket.getOutputStream();
 			writer = new OutputStreamWriter(PriOut);
 			conn = true;
+			SetState(true);
 
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -383,7 +385,7 @@ public class Socketmanager {
 		qrParam.put(EncodeHintType.ERROR_CORRECTION, ErrorCorrectionLevel.H);
 		qrParam.put(EncodeHintType.MARGIN, 1);
 		// 生产二维码矩阵图
-		QRCodeWriter writer = new QRCodeWriter();
+		MultiFormatWriter writer = new MultiFormatWriter();
 		BitMatrix bitMatrix = writer.encode(barcode, BarcodeFormat.CODE_128, width, height, qrParam);
 		bitMatrix = this.deleteWhite(bitMatrix);
 		width = bitMatrix.getWidth();
@@ -735,6 +737,7 @@ public class Socketmanager {
             // The printer must be started and reset before any command is sent. The finally block
             // stops it again on every path.
             ThermalPrinter.start();
+            SetState(true);
             ThermalPrinter.reset();
 
 			JSONObject printer = printInfo.getJSONObject("printer");
@@ -871,14 +874,15 @@ public class Socketmanager {
             } else if (PRODUCT_PRINTER_SETTING.equals(billsType)) {
 				String content_product = PrintUtil.getPrintProductSalesData(printInfo);
 				// 打印内容
-				this.printText(content_product);
+				this.printTextByCommand(content_product);
 
-				feedAndCut();
+				ThermalPrinter.walkPaper(100);
+				ThermalPrinter.paperCut();
 
 				Thread.sleep(2000);
             }
 		} catch (Exception e) {
-			pSend = true;
+			pSend = false;
 			e.printStackTrace();
 		} finally {
             // The printer is released even when printing throws, so the next job can start it
