@@ -659,8 +659,8 @@ public class Socketmanager {
 		// that origin crops the white border, so the printed code takes no more paper than its
 		// dark area.
 		int[] rec = matrix.getEnclosingRectangle();
-		int resWidth = rec[2] + 1;
-		int resHeight = rec[3] + 1;
+		int resWidth = rec[2];
+		int resHeight = rec[3];
 
 		BitMatrix resMatrix = new BitMatrix(resWidth, resHeight);
 		resMatrix.clear();
