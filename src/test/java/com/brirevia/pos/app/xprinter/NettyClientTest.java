@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
+import io.netty.channel.embedded.EmbeddedChannel;
+import io.netty.handler.timeout.IdleStateEvent;
+
 import java.net.ServerSocket;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -96,5 +99,20 @@ public class NettyClientTest {
         assertNotSame(first, client);
         client.connect();
         await(5000, () -> server.terminals().contains("POS-07"));
+    }
+
+    @Test
+    public void handlerSendsKeepAliveWhenIdleAndMarksTheLinkDownWhenItDrops() {
+        client = client(1);
+        client.setConnectState(NettyClient.CONNECTED);
+        EmbeddedChannel channel = new EmbeddedChannel(new NettyClientHandler(client));
+        channel.pipeline().fireUserEventTriggered(IdleStateEvent.FIRST_WRITER_IDLE_STATE_EVENT);
+        Message keepAlive = channel.readOutbound();
+        assertEquals(Message.HEARTBEAT, keepAlive.getType());
+        assertEquals("POS-07", keepAlive.getBody());
+        channel.writeInbound(new Message(Message.HEARTBEAT, (byte) 0xCF, 1, "POS-07"));
+        assertTrue("a keep-alive answer is no message", received.isEmpty());
+        channel.close();
+        assertEquals(NettyClient.DISCONNECTION, client.getConnectState());
     }
 }

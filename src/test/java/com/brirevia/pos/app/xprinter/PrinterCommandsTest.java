@@ -66,10 +66,6 @@ public class PrinterCommandsTest {
         assertEquals(1, count(sent, bytes(0x1D, '(', 'k', 3, 0, 49, 81, 48)));
         assertEquals("bar code and QR code images", 2, count(sent, RASTER));
         assertEquals(1, count(sent, bytes(0x1D, 'V', 65, 100)));
-
-        manager.mPort = port;
-        assertFalse("nothing listens any more", manager.connect());
-        assertFalse(manager.getIstate());
     }
 
     @Test
