@@ -49,8 +49,8 @@ public class BluetoothPrinter {
         return new BluetoothPrinter(shadowOf(socket).getOutputStreamSink());
     }
 
-    /** Waits until the writer is gone and everything it wrote is kept. */
+    /** Waits until the writer is gone and everything it wrote is kept (at most 5 s once nothing comes). */
     public void awaitDrained() throws InterruptedException {
-        drainer.join();
+        drainer.join(5000);
     }
 }
