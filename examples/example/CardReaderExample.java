@@ -55,7 +55,7 @@ public class CardReaderExample {
         System.out.println("protocol table " + CcidCardReader.toHex(Arrays.copyOf(parser.table, parser.length)));
         byte[] parameters = new byte[32];
         int[] parametersLength = new int[1];
-        byte[] protocol = {1};
+        byte[] protocol = {(byte) (parser.length == 7 ? 1 : 0)}; // T=1 data is 7 bytes, T=0 data 5
         result = transport.setParameters(hif, (byte) 0, parser.table, parser.length, parameters, parametersLength, protocol);
         System.out.println("set parameters: " + result);
         result = transport.getParameters(hif, (byte) 0, parameters, parametersLength, protocol);
