@@ -1,7 +1,7 @@
 /*
  * Stand-in for the terminal's built-in thermal printer. It keeps what it is sent, as ESC/POS
  * bytes, in standin.Kept's builtin-printer.bin: sendCommand as given, reset as ESC @, the left
- * indent as GS L, a paper walk as ESC J n and a cut as GS V 1. The gray level is only held.
+ * indent as GS L, a paper walk as ESC J n and a cut as GS V 1. The gray level prints nothing.
  * With -Dstandin.builtin.absent=true there is no printer and start() throws, as on a terminal
  * without one.
  */
@@ -11,7 +11,6 @@ import standin.Kept;
 
 public class ThermalPrinter {
     private static boolean started;
-    private static int gray;
 
     public static synchronized void start() throws Exception {
         if (Boolean.getBoolean("standin.builtin.absent")) {
@@ -34,7 +33,6 @@ public class ThermalPrinter {
 
     public static synchronized void setGray(int level) throws Exception {
         ensureStarted();
-        gray = level;
     }
 
     public static synchronized void walkPaper(int dots) throws Exception {
