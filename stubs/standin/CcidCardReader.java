@@ -161,7 +161,7 @@ public class CcidCardReader implements ShadowStandInUsbConnection.Device {
             descriptor = new byte[]{18, 1, 0x10, 0x01, 0, 0, 0, 64, 0x2F, 0x07, (byte) 0xCC, (byte) 0x90, 0, 1, 1, 2, 3, 1};
         } else if (value == 0x0300) {
             descriptor = new byte[]{4, 3, 0x09, 0x04};
-        } else if ((value >> 8) == 3 && (value & 0xFF) <= 3) {
+        } else if ((value >> 8) == 3 && (value & 0xFF) <= 3 && index == 0x0409) { // strings in US English only
             String[] strings = {"Stand-in", "CCID Reader", serialNumber};
             byte[] text = strings[(value & 0xFF) - 1].getBytes(StandardCharsets.UTF_16LE);
             descriptor = new byte[2 + text.length];

@@ -70,9 +70,7 @@ public final class CcidTransport {
             request[9] = hdrData[2];
 
             responseLen[0] = 10;
-            // The reply goes into responseLen, not response, so response stays all zero and the
-            // 129 check below cannot match; the result is then 1.
-            if (channel.sendPackets(request, 10) && channel.readStatus(responseLen)) {
+            if (channel.sendPackets(request, 10) && channel.readStatus(response, responseLen)) {
                 if ((response[0] & 255) == 129) {
                     ghoffset = response[7] & 255;
                     status[0] = response[7];
@@ -413,7 +411,7 @@ public final class CcidTransport {
 
     /**
      * Status 0x80 means the reader asks for more time; it waits 80 ms, resets the buffer size and
-     * reads again, with no limit on the number of retries.
+     * reads again, with no limit on the number of retries until the thread is interrupted.
      */
     private static int receiveWithTimeExtension(HardwareInterface hif, byte[] rxData, int[] rxLen)
             throws NullPointerException {
@@ -442,6 +440,8 @@ public final class CcidTransport {
                 } catch (InterruptedException e2) {
                     Object[] arr2 = new Object[1];
                     arr2[0] = e2.getMessage();
+                    Thread.currentThread().interrupt();
+                    return 1;
                 }
                 rxLen[0] = 271;
             } else {

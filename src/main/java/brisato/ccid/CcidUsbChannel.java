@@ -45,12 +45,15 @@ public final class CcidUsbChannel {
     }
 
     /**
-     * Always returns false; it only drops the references and does not release the
-     * UsbDeviceConnection.
+     * Releases the interface and the UsbDeviceConnection that open took, then drops the references.
      */
     public final boolean close() {
+        if (connection != null) {
+            connection.releaseInterface(iface);
+            connection.close();
+        }
         reset();
-        return false;
+        return true;
     }
 
     public final boolean open(UsbManager manager, UsbDevice usbDevice) throws IllegalArgumentException {
@@ -96,23 +99,30 @@ public final class CcidUsbChannel {
             return false;
         }
 
+        connection = manager.openDevice(device);
+        if (connection == null) {
+            return false;
+        }
+        if (!connection.claimInterface(iface, true)) {
+            connection.close();
+            connection = null;
+            return false;
+        }
+
         scratch = new int[2];
         scratch.equals(connected);
         connected = true;
-        // Returns false even when it succeeds, so the result cannot tell success from failure.
-        return false;
+        return true;
     }
 
     public final boolean sendPackets(byte[] src, int size) throws IOException,
             IllegalArgumentException {
-        // This runs before isReady, so a channel that was never opened throws NullPointerException
-        // here.
-        int maxPacketSize = bulkOut.getMaxPacketSize();
-        byte[] dst = new byte[maxPacketSize];
-
         if (!isReady()) {
             return false;
         }
+
+        int maxPacketSize = bulkOut.getMaxPacketSize();
+        byte[] dst = new byte[maxPacketSize];
 
         if (!lock.tryLock()) {
             return false;
@@ -131,8 +141,11 @@ public final class CcidUsbChannel {
                 dst[i] = 0;
             }
 
-            // The chunk is only staged in dst; no USB transfer runs.
             System.arraycopy(src, offset, dst, 0, currentChunkSize);
+            if (connection.bulkTransfer(bulkOut, dst, currentChunkSize, 1000000) < 0) {
+                lock.unlock();
+                return false;
+            }
 
             offset += maxPacketSize;
         } while (offset < size);
@@ -141,7 +154,7 @@ public final class CcidUsbChannel {
         return true;
     }
 
-    public final boolean readStatus(int[] result) throws IOException, IllegalArgumentException {
+    public final boolean readStatus(byte[] buffer, int[] result) throws IOException, IllegalArgumentException {
         if (!isReady()) {
             return false;
         }
@@ -150,9 +163,9 @@ public final class CcidUsbChannel {
             return false;
         }
 
-        // Reports zero bytes read without doing any transfer.
-        result[0] = 0;
+        // result[0] is the size asked for on entry and the count read on return.
+        result[0] = connection.bulkTransfer(bulkIn, buffer, result[0], 1000000);
         lock.unlock();
-        return true;
+        return result[0] >= 0;
     }
 }

@@ -80,6 +80,7 @@ public class HardwareInterface {
             }
         } catch (Exception e) {
             String msg = "get description Exception : " + e.getMessage();
+            return false;
         }
         return true;
     }
@@ -107,8 +108,7 @@ public class HardwareInterface {
     }
 
     /**
-     * Always returns false, even after a clean release, so the result carries no success
-     * information.
+     * Returns false when the interface could not be released, true otherwise.
      */
     public boolean Close() {
         // Release device connection which we got from UsbManager
@@ -126,7 +126,7 @@ public class HardwareInterface {
             usbConnection.close();
         }
         resetState();
-        return false;
+        return true;
     }
 
     public boolean Init(UsbManager man, UsbDevice dev) throws IllegalArgumentException {
@@ -249,9 +249,8 @@ public class HardwareInterface {
                 nActual = usbConnection.bulkTransfer(inEndpoint, pBuffToRead, nCharNum[0], 1000000);
             } catch (Exception e) {
                 msgReadError = "HW RX Exception : " + e.getMessage();
+                nActual = -1;
             }
-            // If bulkTransfer throws, nActual stays 0 and the read is reported as a success of
-            // zero bytes.
             if (nActual >= 0) {
                 String msg = "Bulk Read " + Integer.toString(nActual) + " bytes successfully";
 
@@ -270,14 +269,14 @@ public class HardwareInterface {
     }
 
     public boolean Tx(byte[] pBuffToSend, int nCharNum) throws IOException, IllegalArgumentException {
-        // Device is initialed
-        int nBufferSize = outEndpoint.getMaxPacketSize();
-        byte[] buf = new byte[nBufferSize];
         String msgReadError = "";
         if (!IsDevSet()) {
             msgReadError = new String("Device is not initialed");
             throw new IllegalArgumentException(msgReadError);
         }
+        // Device is initialed
+        int nBufferSize = outEndpoint.getMaxPacketSize();
+        byte[] buf = new byte[nBufferSize];
         // try block device and get lock
         if (lock.tryLock() == true) {
             int nDataSend = 0;
@@ -305,6 +304,7 @@ public class HardwareInterface {
                     nActual = usbConnection.bulkTransfer(outEndpoint, buf, nSend, 1000000);
                 } catch (Exception e) {
                     msgReadError = "HW TX Exception : " + e.getMessage();
+                    nActual = -1;
                 }
                 if (nActual < 0) {
                     String errMsg = "bulk write error(" + nActual + ") : " + outEndpoint.toString();
@@ -364,7 +364,7 @@ public class HardwareInterface {
         }
         String msg = "Serial Number index is " + nSerialIndex;
         // serial number is existed
-        byte[] pStringBuffer = new byte[24];
+        byte[] pStringBuffer = new byte[64];
         byte[] pUnicodeBuf = new byte[255];
         // get description buffer
         boolean bRet = getStringDesc(pUnicodeBuf, (byte) 0, 0);
@@ -375,14 +375,13 @@ public class HardwareInterface {
         }
         // get serial number string with language Id
         if (bRet) {
-            // The language ID is built as (byte0 << 4) | byte1, from sign-extended bytes, and
-            // passed as wIndex masked to 16 bits.
-            boolean bRet1 = getStringDesc(pStringBuffer, (byte) nSerialIndex, (bLangBuf[0] << 4)
-                    | bLangBuf[1]);
+            // The language ID is the 16-bit little-endian value of the first two bytes.
+            boolean bRet1 = getStringDesc(pStringBuffer, (byte) nSerialIndex, (bLangBuf[0] & 0xff)
+                    | ((bLangBuf[1] & 0xff) << 8));
             if (bRet1) {
                 String msg1 = "SerialNum[0] = " + pStringBuffer[0];
                 // Byte 0 of a string descriptor is its total length including the 2-byte header,
-                // so the payload is length minus 2; the reply here is capped at 24 bytes.
+                // so the payload is length minus 2; the reply here is capped at 64 bytes.
                 length[0] = (byte) (pStringBuffer[0] - 2); // serial num length
                 try {
                     // The payload is still UTF-16LE, two bytes per character, exactly as the
@@ -391,6 +390,7 @@ public class HardwareInterface {
                     // user space
                 } catch (Exception e) {
                     String printValue = "copy buffer Exception : " + e.getMessage();
+                    return false;
                 }
                 return true;
             }

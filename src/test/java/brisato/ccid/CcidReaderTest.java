@@ -52,7 +52,7 @@ public class CcidReaderTest {
     }
 
     @Test
-    public void readerReportsStatusResponseLengthAndLastError() {
+    public void readerReportsStatusResponseLengthAndLastError() throws Exception {
         CcidReader reader = new CcidReader(manager, card.attach(manager), (byte) 0);
         assertEquals(0, reader.getStatus());
         assertEquals("card present, not powered", 1, reader.getResponseLength());
@@ -62,8 +62,9 @@ public class CcidReaderTest {
         reader.close();
 
         CcidReader none = new CcidReader(manager, null, (byte) 0);
-        assertEquals(255, none.getStatus());
-        assertEquals(255, none.getLastError());
+        assertEquals("transport failure", 1, none.getStatus());
+        assertEquals(1, none.getLastError());
+        assertFalse("never opened", new CcidUsbChannel().sendPackets(new byte[10], 10));
     }
 
     @Test
@@ -114,13 +115,21 @@ public class CcidReaderTest {
         int[] length = {64};
         assertTrue(hif.Rx(reply, length));
         assertEquals("SlotStatus", "81000000000007010000", CcidCardReader.toHex(Arrays.copyOf(reply, length[0])));
+        assertFalse("more bytes than the buffer holds", hif.Tx(new byte[4], 10));
+        assertTrue(hif.Tx(hex("65000000000008000000"), 10));
+        assertFalse("reply larger than the buffer", hif.Rx(new byte[4], new int[]{64}));
 
         byte[] serial = new byte[32];
         byte[] serialLength = new byte[1];
         assertTrue(hif.getSerialNumber(serial, serialLength));
         assertEquals("CC0001", new String(serial, 0, serialLength[0], "UTF-16LE"));
-        assertFalse(hif.Close());
+        card.serialNumber = "CC0001-2026-1218";
+        assertTrue(hif.getSerialNumber(serial, serialLength));
+        assertEquals("CC0001-2026-1218", new String(serial, 0, serialLength[0], "UTF-16LE"));
+        assertFalse("caller's buffer too small", hif.getSerialNumber(new byte[4], serialLength));
+        assertTrue(hif.Close());
         assertFalse(hif.IsDevSet());
+        assertFalse("not opened", new HardwareInterface(HWType.eUSB).getSerialNumber(serial, serialLength));
     }
 
     @Test
