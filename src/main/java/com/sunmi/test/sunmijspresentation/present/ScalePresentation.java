@@ -75,7 +75,8 @@ public class ScalePresentation {
 
             try {
                 mScaleManager.tare();
-            } catch (RemoteException e) {
+            } catch (RemoteException | NullPointerException e) {
+                // NullPointerException: the scale service is not connected
                 e.printStackTrace();
             }
         }
@@ -87,7 +88,8 @@ public class ScalePresentation {
 
             try {
                 mScaleManager.zero();
-            } catch (RemoteException e) {
+            } catch (RemoteException | NullPointerException e) {
+                // NullPointerException: the scale service is not connected
                 e.printStackTrace();
             }
         }

@@ -84,9 +84,11 @@ public class ScaleAndDisplayTest {
     }
 
     @Test
-    public void cancelAndDestroyWithNoServiceConnected() {
+    public void cancelTareZeroAndDestroyWithNoServiceConnected() {
         ScalePresentation presentation = new ScalePresentation(application);
         presentation.cancel();
+        presentation.tare();
+        presentation.zero();
         presentation.getData(null);
         ScaleManager.getInstance(application).onDestroy();
         ScaleManager.getInstance(application).onDestroy();
