@@ -1,6 +1,7 @@
 package com.brirevia.pos.app.xprinter;
 
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothClass;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 import android.graphics.Bitmap;
@@ -104,8 +105,13 @@ public class BluetoothPrint {
           return result;
       }
 
+      // The first paired printer (an imaging device) is taken, else the last paired device.
       for (BluetoothDevice device : pairedDevices) {
           printerDeviceName = device.getAddress();
+          if (device.getBluetoothClass() != null
+                  && device.getBluetoothClass().getMajorDeviceClass() == BluetoothClass.Device.Major.IMAGING) {
+              break;
+          }
       }
 		mBluetoothDevice = mBluetoothAdapter
 		        .getRemoteDevice(printerDeviceName);
@@ -260,14 +266,19 @@ public class BluetoothPrint {
   public boolean ConnectAndWrite(JSONObject obj){
 	  
 	  boolean result = false;
+	  boolean connected;
+	  // The check and the connect go together, so a second job is refused while one prints
+	  // instead of closing its socket.
+	  synchronized (BluetoothPrint.class) {
+		  connected = iState == MESSAGE_DISCONNECTED && connect();
+	  }
 	  
-	  if(iState == MESSAGE_DISCONNECTED && connect()){
+	  if(connected){
 		  iState = MESSAGE_WRITE_PRINTING;
 		  System.out.println("");
-		  write(obj);
+		  result = write(obj);
 		  System.out.println("");
-		  iState = MESSAGE_DISCONNECTED;
-		  result = true;
+		  close();
 	  }else{
 		  System.out.println("");
 		  
@@ -334,13 +345,15 @@ public class BluetoothPrint {
     writer.write((char) 0x1d);
     writer.write("(k");
 
-    // Store QR Data
-    writer.write(storeLen);
-    writer.write(0x00);
+    // Store QR Data: the length, low byte first, and the data go out as raw bytes
+    writer.flush();
+    PriOut.write(storeLen % 256);
+    PriOut.write(storeLen / 256);
     writer.write(0x31);
     writer.write(0x50);
     writer.write(0x30);
-    writer.write(qrData);
+    writer.flush();
+    PriOut.write(qrData.getBytes(encoding));
 
     // Error correction level
     writer.write(0x1d);

@@ -30,7 +30,6 @@ public class PluginPrinter extends StandardFeature {
 			JSONObject printer = jsonObj.getJSONObject("printer");
 			String printType = printer.getString("printType");
 			mSockManager = new Socketmanager(printer);
-			// An unknown printType matches no branch and still reports success.
 			if ("WIFI".equals(printType)) {
 				if( printBillsByWIFI(jsonObj) ) {
 					result = "打印成功...";
@@ -58,6 +57,8 @@ public class PluginPrinter extends StandardFeature {
 				} else {
 					result = "打印失败...";
 				}
+			} else {
+				result = "打印失败...";
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -109,11 +110,11 @@ public class PluginPrinter extends StandardFeature {
 	}
 
 	public boolean printBillsByWIFI(JSONObject jsonObj) {
-		mSockManager.threadconnectwrite(jsonObj);
+		Thread job = mSockManager.threadconnectwrite(jsonObj);
 		try {
-			// The write runs on another thread; this 100 ms pause gives it time to set the state
-			// read below, so a slow connection can report failure even if printing later succeeds.
-			Thread.sleep(100);
+			// The write runs on another thread; waiting for it makes the state read below the
+			// job's outcome.
+			job.join();
 		} catch (InterruptedException e) {
 			e.printStackTrace();
 		}
@@ -122,9 +123,9 @@ public class PluginPrinter extends StandardFeature {
 	}
 
 	public boolean printBillsByCOM(JSONObject jsonObj) {
-		mSockManager.threadconnectwritebycom(jsonObj);
+		Thread job = mSockManager.threadconnectwritebycom(jsonObj);
 		try {
-			Thread.sleep(100);
+			job.join();
 		} catch (InterruptedException e) {
 			e.printStackTrace();
 		}

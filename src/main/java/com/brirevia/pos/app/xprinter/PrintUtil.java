@@ -603,7 +603,7 @@ public class PrintUtil {
         boolean isAddProduct = false;
         boolean isDelProduct = false;
         // -9999 stands for no pocket. Items without a pocketId share this value, so a run of them
-        // before any pocketed item gets no pocket header.
+        // gets no pocket header.
         int pocketId = -9999;
         int pIndex = 1;
 
@@ -625,12 +625,12 @@ public class PrintUtil {
                     tempPocketId = orderItem.getInt("pocketId");
                 }
                 // Only consecutive items are grouped. A header is written each time pocketId
-                // changes, with a blank gap before every header except the first, and numbering
-                // restarts at 1 for each pocket.
+                // changes to a pocket, with a blank gap after every pocket group, and numbering
+                // restarts at 1 for each group.
                 if(pocketId != tempPocketId) {
                     if(pocketId != -9999) itemstr = itemstr+"\n\n";
                     pocketId = tempPocketId;
-                    itemstr = itemstr+"-----"+pocketId+"号口袋-----\n";
+                    if(pocketId != -9999) itemstr = itemstr+"-----"+pocketId+"号口袋-----\n";
                     pIndex = 1;
                 }
                 itemstr = itemstr+"（"+pIndex+"）"+productName+"*"+numStr;
@@ -663,9 +663,9 @@ public class PrintUtil {
                     }
                 }
                 itemstr += "\n";
-                // num is read as an int here, so any item whose truncated quantity is below zero
-                // marks a deletion. Every other qualifying item marks an addition.
-                if(orderItem.getInt("num") < 0) {
+                // Any item whose quantity is below zero marks a deletion. Every other qualifying
+                // item marks an addition.
+                if(num < 0) {
                     isDelProduct = true;
                 } else {
                     isAddProduct = true;

@@ -69,8 +69,8 @@ public class Socketmanager {
 		new ConnectThread();
 	}
 
-	public void threadconnectwrite(JSONObject obj) {
-		new WriteThread(obj);
+	public Thread threadconnectwrite(JSONObject obj) {
+		return new WriteThread(obj);
 	}
 
 	public boolean connect() {
@@ -295,12 +295,12 @@ public class Socketmanager {
 
 	public boolean ConnectAndWrite(JSONObject obj) {
 		boolean op = true;
-		// The result reflects only whether the connection succeeded. Once connected, the state is
-		// set to true whatever write returns, and the socket is always closed afterwards.
+		// The result reflects whether the connection and the write succeeded. The socket is always
+		// closed afterwards.
 		if (connect()) {
-			write(obj);
+			op = write(obj);
 			close();
-			SetState(true);
+			SetState(op);
 		} else {
 			SetState(false);
 			op = false;
@@ -331,14 +331,16 @@ public class Socketmanager {
 		// and module size are set, and only then the stored symbol is printed. Printing before
 		// storing would print nothing or old data.
 		writer.write("(k");
-		// pL counts the data plus the three bytes cn, fn and m. For example, 10 data bytes give pL
-		// 13. pH is always 0, so the total must fit in the single low byte.
-		writer.write(length + 3); // pL
-		writer.write(0); // pH
+		// pL and pH count the data plus the three bytes cn, fn and m, low byte first. For example,
+		// 10 data bytes give pL 13 and pH 0. They and the data go out as raw bytes.
+		writer.flush();
+		PriOut.write((length + 3) % 256); // pL
+		PriOut.write((length + 3) / 256); // pH
 		writer.write(49); // cn(49->49)
 		writer.write(80); // fn(80->80)
 		writer.write(48); // m(48->48)
-		writer.write(qrData);
+		writer.flush();
+		PriOut.write(qrData.getBytes(encoding));
 
 		// QR Code: Select the error correction level
 		// Hex 1D 28 6B 03 00 31 45 n
@@ -525,6 +527,7 @@ public class Socketmanager {
 		if (file.exists()) {
 			FileInputStream bis = new FileInputStream(file);
 			Bitmap newBitmap = BitmapFactory.decodeStream(bis);
+			bis.close();
 
 			PriOut.write(BitmapToByteData.rasterBmpToSendData(0, newBitmap, BitmapToByteData.BmpType.Dithering));
 			// GS L 0 0 resets the left margin to zero after the raster image, so the text that
@@ -540,6 +543,7 @@ public class Socketmanager {
 		if (file.exists()) {
 			FileInputStream bis = new FileInputStream(file);
 			Bitmap newBitmap = BitmapFactory.decodeStream(bis);
+			bis.close();
 
 			byte[] imageByte = BitmapToByteData.rasterBmpToSendData(0, newBitmap, BitmapToByteData.BmpType.Dithering);
 			ThermalPrinter.sendCommand(imageByte, imageByte.length);
@@ -706,8 +710,8 @@ public class Socketmanager {
 		}
 	}
 	
-	public void threadconnectwritebycom(JSONObject jsonObj){
-		new WriteByCOMThread(jsonObj);
+	public Thread threadconnectwritebycom(JSONObject jsonObj){
+		return new WriteByCOMThread(jsonObj);
 	}
 	
 	private class WriteByCOMThread extends Thread {
@@ -737,7 +741,6 @@ public class Socketmanager {
             // The printer must be started and reset before any command is sent. The finally block
             // stops it again on every path.
             ThermalPrinter.start();
-            SetState(true);
             ThermalPrinter.reset();
 
 			JSONObject printer = printInfo.getJSONObject("printer");

@@ -49,6 +49,7 @@ public class UsbAdmin {
 	private String encoding = "GBK";
 
 	private Context currentContext;
+	private final Object jobLock = new Object();
 
 	public UsbAdmin(Context context) {
 		super();
@@ -108,6 +109,9 @@ public class UsbAdmin {
 					UsbDeviceConnection connection = mUsbManager
 							.openDevice(device);
 
+					if (mConnection != null) {
+						mConnection.close();
+					}
 					// Passing true to claimInterface detaches a kernel driver bound to the
 					// interface, if any.
 					if (connection != null && connection.claimInterface(intf, true)) {
@@ -115,6 +119,9 @@ public class UsbAdmin {
 						mConnection = connection;
 					} else {
 						Log.i(TAG, "打开失败！ ");
+						if (connection != null) {
+							connection.close();
+						}
 						mConnection = null;
 					}
 				}
@@ -145,8 +152,13 @@ public class UsbAdmin {
 			mConnection.close();
 			mConnection = null;
 		}
-		// After this, permission results are ignored, so this instance cannot reconnect.
-		currentContext.unregisterReceiver(mUsbReceiver);
+		// After this, permission results are ignored; a later job on this instance opens the
+		// printer again itself.
+		try {
+			currentContext.unregisterReceiver(mUsbReceiver);
+		} catch (IllegalArgumentException e) {
+			// an earlier job on this instance has unregistered it already
+		}
 	}
 
 	public String GetUsbStatus(boolean Language) {// String
@@ -207,13 +219,18 @@ public class UsbAdmin {
 			start();
 		}
 		/**
-		 * The connection is closed and the receiver unregistered after one job, so each instance
-		 * serves a single print job.
+		 * Jobs on one instance run one after the other; each opens the printer again if an earlier
+		 * job has closed it, and closes it when done.
 		 */
 		public void run() {
-			printReceiptBillsByUSB(obj);
-			// 关闭usb连接
-			Closeusb();
+			synchronized (jobLock) {
+				if (mConnection == null) {
+					Openusb();
+				}
+				printReceiptBillsByUSB(obj);
+				// 关闭usb连接
+				Closeusb();
+			}
 		}
 	}
 
@@ -364,6 +381,7 @@ public class UsbAdmin {
 		if(file.exists()){
 			FileInputStream bis = new FileInputStream(file);
 			Bitmap bitmap = BitmapFactory.decodeStream(bis);
+			bis.close();
 			byte[] logoData = BitmapToByteData.rasterBmpToSendData(0, bitmap, BitmapToByteData.BmpType.Dithering);
 			sendCommand(logoData);
 			
@@ -433,9 +451,9 @@ public class UsbAdmin {
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
 			if (ACTION_USB_PERMISSION.equals(action)) {
-				// This locks the receiver object, not UsbAdmin, so it does not exclude
-				// sendCommand.
-				synchronized (this) {
+				// Locks UsbAdmin, as sendCommand does, so the connection does not change under a
+				// transfer.
+				synchronized (UsbAdmin.this) {
 					UsbDevice device = (UsbDevice) intent
 							.getParcelableExtra(UsbManager.EXTRA_DEVICE);
 

@@ -184,5 +184,11 @@ public class PluginPrinterTest {
         assertTrue(call(true, on("COM", sample("receipt-order.json"))).endsWith("[\"打印失败...\"]"));
         assertEquals(0, kept(Kept.BUILTIN_PRINTER).length);
         assertEquals(0, kept(Kept.NETWORK_PRINTER).length);
+
+        System.clearProperty("standin.builtin.absent");
+        JSONObject noLoginInfo = sample("receipt-order.json");
+        noLoginInfo.remove("loginInfo");
+        assertTrue("fails after connecting", call(true, noLoginInfo).endsWith("[\"打印失败...\"]"));
+        assertTrue(call(true, on("COM", noLoginInfo)).endsWith("[\"打印失败...\"]"));
     }
 }

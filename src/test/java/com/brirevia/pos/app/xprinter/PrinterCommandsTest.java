@@ -3,9 +3,15 @@ package com.brirevia.pos.app.xprinter;
 import static com.brirevia.pos.app.xprinter.PrinterTestSupport.bytes;
 import static com.brirevia.pos.app.xprinter.PrinterTestSupport.count;
 import static com.brirevia.pos.app.xprinter.PrinterTestSupport.kept;
+import static com.brirevia.pos.app.xprinter.PrinterTestSupport.output;
+import static com.brirevia.pos.app.xprinter.PrintUtilTest.sample;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -13,6 +19,9 @@ import android.graphics.Bitmap;
 import com.google.zxing.BarcodeFormat;
 
 import java.net.ServerSocket;
+import java.util.ArrayList;
+import java.util.LinkedHashSet;
+import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.Rule;
@@ -21,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
 
 import standin.BluetoothPrinter;
 import standin.Kept;
@@ -53,6 +63,8 @@ public class PrinterCommandsTest {
         manager.bold(true);
         manager.bold(false);
         manager.qrCode("abc");
+        String order = "订单" + "0123456789".repeat(13);
+        manager.qrCode(order);
         manager.barCode("6901234567892", 300, 80);
         manager.printQRCode("abc", 128, 128);
         manager.feedAndCut();
@@ -63,7 +75,9 @@ public class PrinterCommandsTest {
         byte[] sent = kept(Kept.NETWORK_PRINTER);
         assertEquals(1, count(sent, bytes(0x1B, '@', 0x1D, 33, 0x11, 0x1B, 69, 0x0F, 0x1B, 69, 0x00)));
         assertEquals(1, count(sent, bytes(0x1D, '(', 'k', 6, 0, 49, 80, 48, 'a', 'b', 'c')));
-        assertEquals(1, count(sent, bytes(0x1D, '(', 'k', 3, 0, 49, 81, 48)));
+        assertEquals("length of the GBK data plus 3", 1, count(sent, bytes(0x1D, '(', 'k', 137, 0, 49, 80, 48)));
+        assertEquals(1, count(sent, order));
+        assertEquals(2, count(sent, bytes(0x1D, '(', 'k', 3, 0, 49, 81, 48)));
         assertEquals("bar code and QR code images", 2, count(sent, RASTER));
         assertEquals(1, count(sent, bytes(0x1D, 'V', 65, 100)));
     }
@@ -71,8 +85,14 @@ public class PrinterCommandsTest {
     @Test
     public void bluetoothPrinterCommands() throws Exception {
         BluetoothPrinter printer = BluetoothPrinter.attach(RuntimeEnvironment.getApplication());
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        LinkedHashSet<BluetoothDevice> paired = new LinkedHashSet<>(adapter.getBondedDevices());
+        paired.add(adapter.getRemoteDevice("00:11:22:DD:EE:FF")); // a headset, paired after the printer
+        shadowOf(adapter).setBondedDevices(paired);
         BluetoothPrint print = new BluetoothPrint(null);
         assertTrue(print.connect());
+        BluetoothDevice connected = ReflectionHelpers.getField(print, "mBluetoothDevice");
+        assertEquals("the printer, not the headset", "00:11:22:AA:BB:CC", connected.getAddress());
         print.initPrinter();
         print.lineGap(40);
         print.getBarcodeCmd("12345");
@@ -108,5 +128,30 @@ public class PrinterCommandsTest {
         assertTrue(admin.sendCommand(bytes(0x1B, 0x40)));
         admin.Closeusb();
         assertEquals(1, count(kept(Kept.USB_PRINTER), bytes(0x1B, 0x40)));
+    }
+
+    @Test
+    public void twoJobsOnOneUsbAdminPrintOneAfterTheOther() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        UsbPrinter.attach((android.hardware.usb.UsbManager) context.getSystemService(Context.USB_SERVICE));
+        final UsbAdmin admin = new UsbAdmin(context);
+        admin.Openusb();
+        final JSONObject shift = sample("shift.json");
+        final List<Throwable> crashes = new ArrayList<>();
+        Thread.UncaughtExceptionHandler original = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        try {
+            output(() -> {
+                admin.threadconnectwritebyusb(shift);
+                admin.threadconnectwritebyusb(shift);
+            });
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(original);
+        }
+        assertEquals(List.of(), crashes);
+        byte[] printed = kept(Kept.USB_PRINTER);
+        assertEquals(2, count(printed, "交班时间:"));
+        assertEquals(2, count(printed, bytes(0x1D, 0x56, 0x41, 0x64)));
+        assertFalse(admin.GetUsbStatus());
     }
 }
