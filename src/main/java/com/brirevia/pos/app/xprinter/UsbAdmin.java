@@ -50,6 +50,7 @@ public class UsbAdmin {
 
 	private Context currentContext;
 	private final Object jobLock = new Object();
+	private boolean closed;
 
 	public UsbAdmin(Context context) {
 		super();
@@ -152,6 +153,7 @@ public class UsbAdmin {
 			mConnection.close();
 			mConnection = null;
 		}
+		closed = true;
 		// After this, permission results are ignored; a later job on this instance opens the
 		// printer again itself.
 		try {
@@ -219,12 +221,12 @@ public class UsbAdmin {
 			start();
 		}
 		/**
-		 * Jobs on one instance run one after the other; each opens the printer again if an earlier
-		 * job has closed it, and closes it when done.
+		 * Jobs on one instance run one after the other; each opens the printer again once an
+		 * earlier job has closed it, and closes it when done.
 		 */
 		public void run() {
 			synchronized (jobLock) {
-				if (mConnection == null) {
+				if (closed) {
 					Openusb();
 				}
 				printReceiptBillsByUSB(obj);
