@@ -340,7 +340,8 @@ public class BluetoothPrint {
    * @throws UnsupportedEncodingException
    */
   public void qrCode(String qrData) throws IOException {
-    int storeLen = qrData.getBytes(encoding).length + 3;
+    byte[] data = qrData.getBytes(encoding);
+    int storeLen = data.length + 3;
 
     writer.write((char) 0x1d);
     writer.write("(k");
@@ -353,7 +354,7 @@ public class BluetoothPrint {
     writer.write(0x50);
     writer.write(0x30);
     writer.flush();
-    PriOut.write(qrData.getBytes(encoding));
+    PriOut.write(data);
 
     // Error correction level
     writer.write(0x1d);

@@ -322,7 +322,8 @@ public class Socketmanager {
 	public void qrCode(String qrData) throws IOException {
 
 		int moduleSize = 8;
-		int length = qrData.getBytes(encoding).length;
+		byte[] data = qrData.getBytes(encoding);
+		int length = data.length;
 
 		// QR Code: Store the data in the symbol storage area
 		// Hex 1D 28 6B pL pH 31 50 30 d1...dk
@@ -340,7 +341,7 @@ public class Socketmanager {
 		writer.write(80); // fn(80->80)
 		writer.write(48); // m(48->48)
 		writer.flush();
-		PriOut.write(qrData.getBytes(encoding));
+		PriOut.write(data);
 
 		// QR Code: Select the error correction level
 		// Hex 1D 28 6B 03 00 31 45 n
