@@ -1,8 +1,6 @@
 package example;
 
 import android.app.Application;
-import android.content.ComponentName;
-import android.content.Intent;
 import android.os.Looper;
 
 import com.sunmi.scalelibrary.ScaleManager;
@@ -32,9 +30,7 @@ public class ScaleExample {
     public void run() throws Exception {
         Application application = RuntimeEnvironment.getApplication();
         ScaleServiceStandIn scale = new ScaleServiceStandIn();
-        Intent bind = new Intent().setPackage("com.sunmi.electronicscaleservice").setAction("com.sunmi.scaleservice");
-        shadowOf(application).setComponentNameAndServiceForBindServiceForIntent(bind,
-                new ComponentName("com.sunmi.electronicscaleservice", "ScaleService"), scale);
+        scale.attach(application);
 
         ScalePresentation presentation = new ScalePresentation(application);
         shadowOf(Looper.getMainLooper()).idle();

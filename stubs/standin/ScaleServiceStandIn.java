@@ -7,10 +7,15 @@
  */
 package standin;
 
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
 import android.os.RemoteException;
 
 import com.sunmi.electronicscaleservice.ScaleCallback;
 import com.sunmi.electronicscaleservice.ScaleService;
+
+import static org.robolectric.Shadows.shadowOf;
 
 public class ScaleServiceStandIn extends ScaleService.Stub {
     public int sealState = 1;
@@ -23,6 +28,13 @@ public class ScaleServiceStandIn extends ScaleService.Stub {
     private int zeroOffset;
     private int tare;
     private ScaleCallback listener;
+
+    /** Answers ScaleManager's bind to the scale service from here on. */
+    public void attach(Application application) {
+        Intent bind = new Intent().setPackage("com.sunmi.electronicscaleservice").setAction("com.sunmi.scaleservice");
+        shadowOf(application).setComponentNameAndServiceForBindServiceForIntent(bind,
+                new ComponentName("com.sunmi.electronicscaleservice", "ScaleService"), this);
+    }
 
     /** Puts a load on the pan, in grams. */
     public synchronized void putLoad(int grams) throws RemoteException {

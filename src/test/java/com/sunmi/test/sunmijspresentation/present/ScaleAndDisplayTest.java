@@ -9,8 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.ComponentName;
-import android.content.Intent;
 import android.os.Looper;
 import android.view.Display;
 
@@ -41,9 +39,7 @@ public class ScaleAndDisplayTest {
     }
 
     private ScalePresentation connected() {
-        Intent bind = new Intent().setPackage("com.sunmi.electronicscaleservice").setAction("com.sunmi.scaleservice");
-        shadowOf(application).setComponentNameAndServiceForBindServiceForIntent(bind,
-                new ComponentName("com.sunmi.electronicscaleservice", "ScaleService"), scale);
+        scale.attach(application);
         ScalePresentation presentation = new ScalePresentation(application);
         shadowOf(Looper.getMainLooper()).idle();
         presentation.getData(new ScaleCallback() {
