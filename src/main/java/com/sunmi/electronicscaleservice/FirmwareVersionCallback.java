@@ -18,7 +18,7 @@ public abstract interface FirmwareVersionCallback extends IInterface {
         static final int TRANSACTION_getFirmwareVersion = 1;
 
         public Stub() {
-            attachInterface(this, "com.sunmi.electronicscaleservice.FirmwareVersionCallback");
+            attachInterface(this, DESCRIPTOR);
         }
 
         /**
@@ -30,8 +30,7 @@ public abstract interface FirmwareVersionCallback extends IInterface {
             if (binder == null)
                 callback = null;
             else {
-                IInterface localInterface = binder
-                        .queryLocalInterface("com.sunmi.electronicscaleservice.FirmwareVersionCallback");
+                IInterface localInterface = binder.queryLocalInterface(DESCRIPTOR);
                 if ((localInterface != null)
                         && ((localInterface instanceof FirmwareVersionCallback)))
                     callback = (FirmwareVersionCallback) localInterface;
@@ -50,17 +49,16 @@ public abstract interface FirmwareVersionCallback extends IInterface {
                                   int flags) throws RemoteException {
             boolean result = true;
             switch (code) {
-                // Code 1 is TRANSACTION_getFirmwareVersion; the Proxy sends the same number, so
-                // renumbering one side breaks the other.
-                case 1:
-                    data.enforceInterface("com.sunmi.electronicscaleservice.FirmwareVersionCallback");
+                // The Proxy sends the same code, so renumbering one side breaks the other.
+                case TRANSACTION_getFirmwareVersion:
+                    data.enforceInterface(DESCRIPTOR);
                     int firmwareVersion = data.readInt();
                     getFirmwareVersion(firmwareVersion);
                     break;
                 // This code is the binder interface-descriptor query; it answers with the
                 // descriptor and reads nothing from data.
-                case 1598968902:
-                    reply.writeString("com.sunmi.electronicscaleservice.FirmwareVersionCallback");
+                case INTERFACE_TRANSACTION:
+                    reply.writeString(DESCRIPTOR);
                     break;
                 default:
                     result = super.onTransact(code, data, reply,
@@ -81,20 +79,19 @@ public abstract interface FirmwareVersionCallback extends IInterface {
             }
 
             public String getInterfaceDescriptor() {
-                return "com.sunmi.electronicscaleservice.FirmwareVersionCallback";
+                return DESCRIPTOR;
             }
 
             /**
-             * The call is one-way (flag 1) with a null reply, so it returns without waiting and
+             * The call is one-way (FLAG_ONEWAY) with a null reply, so it returns without waiting and
              * cannot report the callee's result.
              */
-            public void getFirmwareVersion(int firmwareVerion) throws RemoteException {
+            public void getFirmwareVersion(int firmwareVersion) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 try {
-                    data
-                            .writeInterfaceToken("com.sunmi.electronicscaleservice.FirmwareVersionCallback");
-                    data.writeInt(firmwareVerion);
-                    this.mRemote.transact(1, data, null, 1);
+                    data.writeInterfaceToken(DESCRIPTOR);
+                    data.writeInt(firmwareVersion);
+                    this.mRemote.transact(TRANSACTION_getFirmwareVersion, data, null, IBinder.FLAG_ONEWAY);
                 } finally {
                     // Recycled in finally so the pooled parcel is returned even when transact
                     // throws.

@@ -17,7 +17,7 @@ public abstract interface ScaleCallback extends IInterface {
         static final int TRANSACTION_getData = 1;
 
         public Stub() {
-            attachInterface(this, "com.sunmi.electronicscaleservice.ScaleCallback");
+            attachInterface(this, DESCRIPTOR);
         }
 
         public static ScaleCallback asInterface(IBinder binder) {
@@ -25,8 +25,7 @@ public abstract interface ScaleCallback extends IInterface {
             if (binder == null)
                 callback = null;
             else {
-                IInterface localInterface = binder
-                        .queryLocalInterface("com.sunmi.electronicscaleservice.ScaleCallback");
+                IInterface localInterface = binder.queryLocalInterface(DESCRIPTOR);
                 if ((localInterface != null)
                         && ((localInterface instanceof ScaleCallback)))
                     callback = (ScaleCallback) localInterface;
@@ -46,16 +45,16 @@ public abstract interface ScaleCallback extends IInterface {
             switch (code) {
                 // Reads net, tare, status in exactly the order the Proxy writes them; swapping
                 // either side silently mixes up the values.
-                case 1:
-                    data.enforceInterface("com.sunmi.electronicscaleservice.ScaleCallback");
+                case TRANSACTION_getData:
+                    data.enforceInterface(DESCRIPTOR);
                     int net = data.readInt();
                     int tare = data.readInt();
                     int status = data.readInt();
                     getData(net, tare, status);
                     break;
                 // Binder descriptor query; replies with the interface name only.
-                case 1598968902:
-                    reply.writeString("com.sunmi.electronicscaleservice.ScaleCallback");
+                case INTERFACE_TRANSACTION:
+                    reply.writeString(DESCRIPTOR);
                     break;
                 default:
                     result = super.onTransact(code, data, reply, flags);
@@ -75,7 +74,7 @@ public abstract interface ScaleCallback extends IInterface {
             }
 
             public String getInterfaceDescriptor() {
-                return "com.sunmi.electronicscaleservice.ScaleCallback";
+                return DESCRIPTOR;
             }
 
             /**
@@ -85,12 +84,11 @@ public abstract interface ScaleCallback extends IInterface {
             public void getData(int net, int tare, int status) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 try {
-                    data
-                            .writeInterfaceToken("com.sunmi.electronicscaleservice.ScaleCallback");
+                    data.writeInterfaceToken(DESCRIPTOR);
                     data.writeInt(net);
                     data.writeInt(tare);
                     data.writeInt(status);
-                    this.mRemote.transact(1, data, null, 1);
+                    this.mRemote.transact(TRANSACTION_getData, data, null, IBinder.FLAG_ONEWAY);
                 } finally {
                     data.recycle();
                 }
