@@ -53,7 +53,6 @@ public final class CcidTransport {
      */
     private int exchangeViaChannel(CcidUsbChannel channel, byte cmd, byte[] hdrData, byte[] status,
             byte[] params) throws NullPointerException {
-        int ghoffset = 0;
         byte[] request = new byte[10];
         byte[] response = new byte[10];
         int[] responseLen = new int[1];
@@ -72,11 +71,11 @@ public final class CcidTransport {
             responseLen[0] = 10;
             if (channel.sendPackets(request, 10) && channel.readStatus(response, responseLen)) {
                 if ((response[0] & 255) == 129) {
-                    ghoffset = response[7] & 255;
+                    int statusField = response[7] & 255;
                     status[0] = response[7];
                     // The upper nibble of the status byte holds the error bits; any set bit means
                     // the slot reported a failure.
-                    if ((ghoffset & 0xf0) == 0) {
+                    if ((statusField & 0xf0) == 0) {
                         params[0] = response[9];
                         return 0;
                     }
@@ -90,21 +89,21 @@ public final class CcidTransport {
     }
 
     public final int setParameters(HardwareInterface hif, byte channel, byte[] cmdData,
-            int cmdLen, byte[] resp, int[] respLen, byte[] status) {
+            int cmdLen, byte[] resp, int[] respLen, byte[] protocol) {
         return exchangeExtended(hif,
-                (byte) 0x61, channel, cmdData, cmdLen, resp, respLen, status);
+                (byte) 0x61, channel, cmdData, cmdLen, resp, respLen, protocol);
     }
 
-    public final int getSlotStatusOf(HardwareInterface hif, byte status, byte[] params,
-            byte[] errorCode) {
+    public final int getSlotStatusOf(HardwareInterface hif, byte channel, byte[] status,
+            byte[] params) {
         return exchangeShort(hif,
-                (byte) 0x65, status, new byte[3], params, errorCode);
+                (byte) 0x65, channel, new byte[3], status, params);
     }
 
-    public final int powerOnSlot(HardwareInterface hif, byte status) {
-        byte[] params = new byte[1];
-        byte[] errorCode = new byte[2];
-        return exchangeShort(hif, (byte) 0x63, status, new byte[3], params, errorCode);
+    public final int powerOnSlot(HardwareInterface hif, byte channel) {
+        byte[] status = new byte[1];
+        byte[] params = new byte[2];
+        return exchangeShort(hif, (byte) 0x63, channel, new byte[3], status, params);
     }
 
     /**
@@ -117,10 +116,6 @@ public final class CcidTransport {
         byte[] request = new byte[10];
         byte[] response = new byte[10];
         int[] responseLen = new int[1];
-        Object[] arr = new Object[1];
-        // Built and never read; the same holds for the other arrays filled with hex strings or
-        // messages below.
-        arr[0] = Integer.toHexString(cmd);
         if (this.lock.tryLock()) {
             this.lastError = 0;
             try {
@@ -149,15 +144,11 @@ public final class CcidTransport {
                             // lastError packs the status byte in the high byte and the error byte
                             // in the low byte, for example status 0x41 and error 0xFE give 0x41FE.
                             this.lastError = (statusField << 8) + (response[8] & 255);
-                            Object[] arr3 = new Object[1];
-                            arr3[0] = Integer.toHexString(this.lastError);
                         }
                     }
                 }
             } catch (Exception e) {
-                Object[] arr4 = new Object[2];
-                arr4[0] = Integer.toHexString(cmd);
-                arr4[1] = e.getMessage();
+                // the result stays 1, a transport failure
             }
             // Reached on success, on failure and after a caught exception, so the lock is always
             // released once.
@@ -167,40 +158,38 @@ public final class CcidTransport {
         return 3;
     }
 
-    public final int powerOff(HardwareInterface hif, byte state, byte channel, byte[] hdrData,
+    public final int powerOff(HardwareInterface hif, byte channel, byte powerSelect, byte[] resp,
             int[] respLen) {
         byte[] cmdData = new byte[3];
-        cmdData[0] = channel;
-        // resp is null with length 0, so the copy loop does not run and only the header is sent.
-        return exchangeChained(hif, (byte) 98, state, cmdData, null, 0, hdrData, respLen);
+        cmdData[0] = powerSelect;
+        // The payload is null with length 0, so the copy loop does not run and only the header is
+        // sent.
+        return exchangeChained(hif, (byte) 98, channel, cmdData, null, 0, resp, respLen);
     }
 
-    public final int transferBlock(HardwareInterface hif, byte chainIdx, byte channel, byte[] params,
-            byte[] cmdData, int cmdLen, byte[] status, int[] errorCode) {
-        return exchangeChained(hif, (byte) 111, chainIdx, new byte[]{channel, params[0],
-                params[1]}, cmdData, cmdLen, status, errorCode);
+    public final int transferBlock(HardwareInterface hif, byte channel, byte bwi, byte[] levelParams,
+            byte[] cmdData, int cmdLen, byte[] resp, int[] respLen) {
+        return exchangeChained(hif, (byte) 111, channel, new byte[]{bwi, levelParams[0],
+                levelParams[1]}, cmdData, cmdLen, resp, respLen);
     }
 
     /**
-     * respLen is the outgoing payload length, not a reply size; bytes 1 and 2 carry it
-     * little-endian, for example 300 gives 0x2C, 0x01.
+     * Bytes 1 and 2 carry payloadLen little-endian, for example 300 gives 0x2C, 0x01.
      */
     private int exchangeChained(HardwareInterface hif, byte cmd, byte channel, byte[] cmdData,
-            byte[] resp, int respLen, byte[] status, int[] errorCode) throws NullPointerException {
+            byte[] payload, int payloadLen, byte[] resp, int[] respLen) throws NullPointerException {
         int errCode = 1;
-        // A negative respLen makes this allocation throw before the lock is taken, and the
+        // A negative payloadLen makes this allocation throw before the lock is taken, and the
         // exception reaches the caller.
-        byte[] request = new byte[(respLen + 10)];
+        byte[] request = new byte[payloadLen + 10];
         byte[] rxData = new byte[271];
         int[] rxLen = new int[1];
-        Object[] arr = new Object[1];
-        arr[0] = Integer.toHexString(cmd);
         if (lock.tryLock()) {
             this.lastError = 0;
             try {
                 request[0] = cmd;
-                request[1] = (byte) (respLen % 256);
-                request[2] = (byte) (respLen / 256);
+                request[1] = (byte) (payloadLen % 256);
+                request[2] = (byte) (payloadLen / 256);
                 request[3] = (byte) 0;
                 request[4] = (byte) 0;
                 request[5] = channel;
@@ -208,12 +197,12 @@ public final class CcidTransport {
                 request[7] = cmdData[0];
                 request[8] = cmdData[1];
                 request[9] = cmdData[2];
-                for (int i = 0; i < respLen; i++) {
-                    request[i + 10] = resp[i];
+                for (int i = 0; i < payloadLen; i++) {
+                    request[i + 10] = payload[i];
                 }
                 // 271 bytes hold the 10-byte header plus up to 261 data bytes.
                 rxLen[0] = 271;
-                if (hif.Tx(request, respLen + 10)) {
+                if (hif.Tx(request, payloadLen + 10)) {
                     errCode = receiveWithTimeExtension(hif, rxData, rxLen);
                     if (errCode == 0) {
                         int statusField = rxData[7] & 255;
@@ -228,10 +217,10 @@ public final class CcidTransport {
                                 this.lastError = (statusField << 8) + (rxData[8] & 255);
                             } else {
                                 // The reply length includes the 10-byte header, so the caller gets
-                                // only the data length; status must hold that many bytes.
-                                errorCode[0] = rxLen[0] - 10;
-                                for (int i2 = 0; i2 < rxLen[0] - 10; i2++) {
-                                    status[i2] = rxData[i2 + 10];
+                                // only the data length; resp must hold that many bytes.
+                                respLen[0] = rxLen[0] - 10;
+                                for (int i = 0; i < rxLen[0] - 10; i++) {
+                                    resp[i] = rxData[i + 10];
                                 }
                                 // The early return must unlock here, because the shared unlock
                                 // below is skipped.
@@ -241,15 +230,10 @@ public final class CcidTransport {
                         } else {
                             errCode = 2;
                             this.lastError = (statusField << 8) + (rxData[8] & 255);
-                            Object[] arr2 = new Object[1];
-                            arr2[0] = Integer.toHexString(this.lastError);
                         }
                     }
                 }
             } catch (Exception e) {
-                Object[] arr3 = new Object[2];
-                arr3[0] = Integer.toHexString(cmd);
-                arr3[1] = e.getMessage();
                 errCode = 1;
             }
             this.lock.unlock();
@@ -258,13 +242,11 @@ public final class CcidTransport {
         return 3;
     }
 
-    public final int escape(HardwareInterface hif, byte channel, byte[] input, int addr,
-            byte[] data, int[] errorCode) {
-        Exception e;
-        int intCode = 2;
-        // addr is the payload length; the layout matches the other extended calls but with no
-        // parameter bytes.
-        byte[] request = new byte[(addr + 10)];
+    public final int escape(HardwareInterface hif, byte channel, byte[] input, int inputLen,
+            byte[] data, int[] dataLen) {
+        int errCode;
+        // The layout matches the other extended calls but with no parameter bytes.
+        byte[] request = new byte[inputLen + 10];
         byte[] rxData = new byte[271];
         int[] rxLen = new int[1];
         if (!this.lock.tryLock()) {
@@ -273,8 +255,8 @@ public final class CcidTransport {
         this.lastError = 0;
         try {
             request[0] = (byte) 107;
-            request[1] = (byte) (addr % 256);
-            request[2] = (byte) (addr / 256);
+            request[1] = (byte) (inputLen % 256);
+            request[2] = (byte) (inputLen / 256);
             request[3] = (byte) 0;
             request[4] = (byte) 0;
             request[5] = channel;
@@ -282,72 +264,64 @@ public final class CcidTransport {
             request[7] = (byte) 0;
             request[8] = (byte) 0;
             request[9] = (byte) 0;
-            for (int i = 0; i < addr; i++) {
+            for (int i = 0; i < inputLen; i++) {
                 request[i + 10] = input[i];
             }
             rxLen[0] = 271;
-            if (hif.Tx(request, addr + 10)) {
+            if (hif.Tx(request, inputLen + 10)) {
                 if (hif.Rx(rxData, rxLen)) {
                     // 131 is the only reply type taken here; anything else gives 1 with lastError
                     // left at 0.
                     if ((rxData[0] & 255) == 131) {
                         int statusField = rxData[7] & 255;
                         if ((statusField & 0xf0) == 0) {
-                            for (int i2 = 0; i2 < rxLen[0] - 10; i2++) {
-                                data[i2] = rxData[i2 + 10];
+                            for (int i = 0; i < rxLen[0] - 10; i++) {
+                                data[i] = rxData[i + 10];
                             }
-                            errorCode[0] = rxLen[0] - 10;
+                            dataLen[0] = rxLen[0] - 10;
                             // Every branch unlocks before returning; the catch block below unlocks
                             // once on its own path.
                             this.lock.unlock();
                             return 0;
                         }
                         this.lastError = (statusField << 8) + (rxData[8] & 255);
-                        Object[] arr2 = new Object[1];
-                        arr2[0] = Integer.toHexString(this.lastError);
                         this.lock.unlock();
-                        intCode = 2;
+                        errCode = 2;
                     } else {
                         this.lock.unlock();
-                        intCode = 1;
+                        errCode = 1;
                     }
                 } else {
                     this.lock.unlock();
-                    intCode = 1;
+                    errCode = 1;
                 }
             } else {
                 this.lock.unlock();
-                intCode = 1;
+                errCode = 1;
             }
-            return intCode;
-        } catch (Exception e2) {
-            // The exception is kept so its message is read after the try block.
-            e = e2;
-            intCode = 1;
+            return errCode;
+        } catch (Exception e) {
+            errCode = 1;
         }
-        Object[] arr3 = new Object[1];
-        arr3[0] = e.getMessage();
         this.lock.unlock();
-        return intCode;
+        return errCode;
     }
 
     public final int getParameters(HardwareInterface hif, byte channel, byte[] params,
-            int[] errorCode, byte[] errorStatus) {
-        // errorStatus[0] goes into request byte 7, so it is cleared before the call.
-        errorStatus[0] = (byte) 0;
+            int[] paramsLen, byte[] protocol) {
+        // protocol[0] goes into request byte 7, so it is cleared before the call.
+        protocol[0] = (byte) 0;
         return exchangeExtended(hif,
-                (byte) 108, channel, null, 0, params, errorCode, errorStatus);
+                (byte) 108, channel, null, 0, params, paramsLen, protocol);
     }
 
     private int exchangeExtended(HardwareInterface hif, byte cmd, byte channel, byte[] params,
-            int paramLen, byte[] status, int[] errorCode, byte[] errorParams)
+            int paramLen, byte[] resp, int[] respLen, byte[] protocol)
             throws NullPointerException {
-        int errorCodeVal = 1;
-        byte[] request = new byte[(paramLen + 10)];
+        int errCode = 1;
+        byte[] request = new byte[paramLen + 10];
         byte[] rxData = new byte[271];
         int[] rxLen = new int[1];
-        Object[] arr = new Object[1];
-        arr[0] = Integer.toHexString(cmd);
         if (this.lock.tryLock()) {
             this.lastError = 0;
             try {
@@ -360,7 +334,7 @@ public final class CcidTransport {
                 request[4] = (byte) 0;
                 request[5] = channel;
                 request[6] = sharedSequence++;
-                request[7] = errorParams[0];
+                request[7] = protocol[0];
                 request[8] = (byte) 0;
                 request[9] = (byte) 0;
                 rxLen[0] = 271;
@@ -373,38 +347,34 @@ public final class CcidTransport {
                             int statusField = rxData[7] & 255;
                             if ((statusField & 0xf0) == 0) {
                                 if ((statusField & 3) == 1) {
-                                    errorCodeVal = 17;
+                                    errCode = 17;
                                     this.lastError = (statusField << 8) + (rxData[8] & 255);
                                 } else if ((statusField & 3) == 2) {
-                                    errorCodeVal = 5;
+                                    errCode = 5;
                                     this.lastError = (statusField << 8) + (rxData[8] & 255);
                                 } else {
-                                    errorCode[0] = rxLen[0] - 10;
+                                    respLen[0] = rxLen[0] - 10;
                                     // Byte 9 of the reply is passed back to the caller through the
                                     // same array that supplied request byte 7.
-                                    errorParams[0] = rxData[9];
-                                    for (int i2 = 0; i2 < rxLen[0] - 10; i2++) {
-                                        status[i2] = rxData[i2 + 10];
+                                    protocol[0] = rxData[9];
+                                    for (int i = 0; i < rxLen[0] - 10; i++) {
+                                        resp[i] = rxData[i + 10];
                                     }
                                     this.lock.unlock();
                                     return 0;
                                 }
                             } else {
-                                errorCodeVal = 2;
+                                errCode = 2;
                                 this.lastError = (statusField << 8) + (rxData[8] & 255);
-                                Object[] arr2 = new Object[1];
-                                arr2[0] = Integer.toHexString(this.lastError);
                             }
                         }
                     }
                 }
             } catch (Exception e) {
-                Object[] arr3 = new Object[2];
-                arr3[0] = Integer.toHexString(cmd);
-                arr3[1] = e.getMessage();
+                // the result stays 1, a transport failure
             }
             this.lock.unlock();
-            return errorCodeVal;
+            return errCode;
         }
         return 3;
     }
@@ -420,8 +390,6 @@ public final class CcidTransport {
             try {
                 received = hif.Rx(rxData, rxLen);
             } catch (Exception e) {
-                Object[] arr = new Object[1];
-                arr[0] = e.getMessage();
                 return 1;
             }
             if (!received) {
@@ -437,9 +405,7 @@ public final class CcidTransport {
             if ((rxData[7] & 255) == 128) {
                 try {
                     Thread.sleep(80);
-                } catch (InterruptedException e2) {
-                    Object[] arr2 = new Object[1];
-                    arr2[0] = e2.getMessage();
+                } catch (InterruptedException e) {
                     Thread.currentThread().interrupt();
                     return 1;
                 }
