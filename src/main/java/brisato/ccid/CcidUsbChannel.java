@@ -19,7 +19,6 @@ public final class CcidUsbChannel {
     private UsbEndpoint bulkOut;
     private UsbInterface iface;
     private UsbDevice device;
-    private int[] scratch;
     private boolean connected;
 
     /**
@@ -41,7 +40,6 @@ public final class CcidUsbChannel {
         device = null;
         connection = null;
         connected = false;
-        scratch = null;
     }
 
     /**
@@ -90,8 +88,6 @@ public final class CcidUsbChannel {
                 } else {
                     bulkIn = candidateEndpoint;
                 }
-            } else if (candidateEndpoint.getType() == UsbConstants.USB_ENDPOINT_XFER_INT) {
-                candidateEndpoint.getDirection();
             }
         }
 
@@ -109,8 +105,6 @@ public final class CcidUsbChannel {
             return false;
         }
 
-        scratch = new int[2];
-        scratch.equals(connected);
         connected = true;
         return true;
     }

@@ -70,16 +70,13 @@ public class HardwareInterface {
         try {
             int iRet = usbConnection.controlTransfer(requestType, request, value, index, pBuff, pLenth[0], 1000);
             if (iRet < 0) {
-                String msg = "controlTransfer fail " + iRet;
                 return false;
             } else if (iRet < pLenth[0]) {
-                String msg = "controlTransfer short packetage " + iRet;
                 pLenth[0] = iRet;
             } else {
                 pLenth[0] = iRet;
             }
         } catch (Exception e) {
-            String msg = "get description Exception : " + e.getMessage();
             return false;
         }
         return true;
@@ -154,8 +151,6 @@ public class HardwareInterface {
                     (intf.getInterfaceSubclass() == 0x0)) {
                 // Found smart card interface
                 usbInterface = intf;
-
-                String msg = "Got UsbInterface : " + usbInterface.toString();
             }
         }
 
@@ -171,14 +166,11 @@ public class HardwareInterface {
             if (ep.getType() == UsbConstants.USB_ENDPOINT_XFER_BULK) {
                 if (ep.getDirection() == UsbConstants.USB_DIR_OUT) {
                     outEndpoint = ep;
-                    String msg = "Got EndpointOut : " + outEndpoint.toString();
                 } else {
                     inEndpoint = ep;
-                    String msg = "Got EndpointIn : " + inEndpoint.toString();
                 }
             } else if ((ep.getType() == UsbConstants.USB_ENDPOINT_XFER_INT) && (ep.getDirection() == UsbConstants.USB_DIR_IN)) {
                 interruptEndpoint = ep;
-                String msg = "Got EndpointInterrupt : " + interruptEndpoint.toString();
             }
         }
         // Endpoint checks run before the permission check and openDevice, so a bad device fails
@@ -233,11 +225,9 @@ public class HardwareInterface {
     }
 
     public boolean Rx(byte[] pBuffToRead, int[] nCharNum) throws IOException, IllegalArgumentException {
-        String msgReadError = "";
         // try to lock device for read
         if (!IsDevSet()) {
-            msgReadError = new String("Device is not initialed");
-            throw new IllegalArgumentException(msgReadError);
+            throw new IllegalArgumentException("Device is not initialed");
         }
         // tryLock does not wait: if another thread holds the lock, Rx returns false at once
         // without reading.
@@ -248,20 +238,12 @@ public class HardwareInterface {
                 // the timeout is 1000000 ms.
                 nActual = usbConnection.bulkTransfer(inEndpoint, pBuffToRead, nCharNum[0], 1000000);
             } catch (Exception e) {
-                msgReadError = "HW RX Exception : " + e.getMessage();
                 nActual = -1;
             }
             if (nActual >= 0) {
-                String msg = "Bulk Read " + Integer.toString(nActual) + " bytes successfully";
-
-                for (int i = 0; i < nActual; i++) {
-                    String msg1 = "pBuffToRead[" + i + "]=" + Integer.toHexString((int) pBuffToRead[i] & 0xff);
-                }
                 nCharNum[0] = nActual;
                 lock.unlock();
                 return true;
-            } else {
-                String msg = "bulk read error(" + nActual + ") : " + inEndpoint.toString();
             }
             lock.unlock();
         }
@@ -269,10 +251,8 @@ public class HardwareInterface {
     }
 
     public boolean Tx(byte[] pBuffToSend, int nCharNum) throws IOException, IllegalArgumentException {
-        String msgReadError = "";
         if (!IsDevSet()) {
-            msgReadError = new String("Device is not initialed");
-            throw new IllegalArgumentException(msgReadError);
+            throw new IllegalArgumentException("Device is not initialed");
         }
         // Device is initialed
         int nBufferSize = outEndpoint.getMaxPacketSize();
@@ -298,20 +278,14 @@ public class HardwareInterface {
                 }
                 try {
                     System.arraycopy(pBuffToSend, nDataSend, buf, 0, nSend);
-                    for (int i = 0; i < nSend; i++) {
-                        String msg1 = "pBuffToSend[" + i + "]=" + Integer.toHexString((int) buf[i] & 0xff);
-                    }
                     nActual = usbConnection.bulkTransfer(outEndpoint, buf, nSend, 1000000);
                 } catch (Exception e) {
-                    msgReadError = "HW TX Exception : " + e.getMessage();
                     nActual = -1;
                 }
                 if (nActual < 0) {
-                    String errMsg = "bulk write error(" + nActual + ") : " + outEndpoint.toString();
                     lock.unlock();
                     return false;
                 }
-                String msg = "Bulk write " + Integer.toString(nActual) + " bytes successfully";
                 // Advances by a full packet even if fewer bytes were written, so short writes are
                 // not retried.
                 nDataSend += nBufferSize; // 开始发送下个数据包
@@ -362,7 +336,6 @@ public class HardwareInterface {
             length[0] = 0;
             return true; // 无串号
         }
-        String msg = "Serial Number index is " + nSerialIndex;
         // serial number is existed
         byte[] pStringBuffer = new byte[64];
         byte[] pUnicodeBuf = new byte[255];
@@ -379,7 +352,6 @@ public class HardwareInterface {
             boolean bRet1 = getStringDesc(pStringBuffer, (byte) nSerialIndex, (bLangBuf[0] & 0xff)
                     | ((bLangBuf[1] & 0xff) << 8));
             if (bRet1) {
-                String msg1 = "SerialNum[0] = " + pStringBuffer[0];
                 // Byte 0 of a string descriptor is its total length including the 2-byte header,
                 // so the payload is length minus 2; the reply here is capped at 64 bytes.
                 length[0] = (byte) (pStringBuffer[0] - 2); // serial num length
@@ -389,7 +361,6 @@ public class HardwareInterface {
                     System.arraycopy(pStringBuffer, 2, pSrcBuff, 0, (length[0])); // copy to
                     // user space
                 } catch (Exception e) {
-                    String printValue = "copy buffer Exception : " + e.getMessage();
                     return false;
                 }
                 return true;
@@ -421,7 +392,7 @@ public class HardwareInterface {
             try {
                 System.arraycopy(tmp, 0, pBuff, 0, maxLength[0]);
             } catch (Exception e) {
-                String msg = "copy buffer Exception : " + e.getMessage();
+                // status stays true and pBuff keeps what it held
             }
         } while (false);
         return status;
