@@ -71,11 +71,11 @@ public class BluetoothPrint {
   
   /**
    * 创建蓝牙打印对象
-   * @param weekview
+   * @param webview
    */
-  public BluetoothPrint(IWebview weekview){
+  public BluetoothPrint(IWebview webview){
 	  super();
-	  webview = weekview;
+	  this.webview = webview;
   }
   
   

@@ -100,7 +100,7 @@ public class PrintUtil {
         if(PrintUtil.ALIGN_CENTER == align) {
             // Integer division splits the spare columns. Example: 会员卡交易票据 is 7 ideographs, 14
             // columns wide, so (46 - 14) / 2 = 16 spaces go on each side, for 46 columns in all.
-            int len1 = (int)((collen1 - col1Str.length()) / 2);
+            int len1 = (collen1 - col1Str.length()) / 2;
             for(int i=0; i<len1; i++) {
                 space += " ";
             }

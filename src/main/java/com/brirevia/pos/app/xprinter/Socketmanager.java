@@ -411,8 +411,6 @@ public class Socketmanager {
 		byte[] cmd = { 0x1D, 0x4C, 0x00, 0x00 };
 		PriOut.write(cmd);
 		PriOut.flush();
-		int store_len = barcode.getBytes(encoding).length;
-		return;
 	}
 
 	public byte[] byteMerger(byte[] bt1, byte[] bt2) {
@@ -618,7 +616,6 @@ public class Socketmanager {
 		byte[] cmd = { 0x1D, 0x4C, 0x00, 0x00 };
 		PriOut.write(cmd);
 		PriOut.flush();
-		return;
 	}
 
 	public void printQRCode2(String barcode, int width, int height) throws Exception {
@@ -653,7 +650,6 @@ public class Socketmanager {
 		ThermalPrinter.sendCommand(imageByte, imageByte.length);
 		byte[] cmd = { 0x1D, 0x4C, 0x00, 0x00 };
 		ThermalPrinter.sendCommand(cmd, cmd.length);
-		return;
 	}
 
 	/**

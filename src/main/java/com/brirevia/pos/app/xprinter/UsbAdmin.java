@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbEndpoint;
@@ -44,7 +45,7 @@ public class UsbAdmin {
 	private static PendingIntent mPermissionIntent = null;
 	private UsbManager mUsbManager;
 	private UsbDeviceConnection mConnection;
-	private UsbEndpoint mEndpointIntr;
+	private UsbEndpoint mEndpointOut;
 	
 	private String encoding = "GBK";
 
@@ -71,18 +72,18 @@ public class UsbAdmin {
 			int i,j;
 			UsbInterface intf = null;
 			UsbEndpoint ep = null;
-			// Picks the first interface of class 7 that has a bulk OUT endpoint. intf and ep keep
+			// Picks the first printer-class interface that has a bulk OUT endpoint. intf and ep keep
 			// the last values scanned, so only the break statements leave them pointing at the
 			// chosen pair.
 			for (j = 0; j < InterfaceCount; j++) {// 获取并确定设备接口
 				intf = device.getInterface(j);
 				Log.i(TAG, "接口是:" + j + "类是:" + intf.getInterfaceClass());
-				if (intf.getInterfaceClass() == 7) {// 打印机类是7
+				if (intf.getInterfaceClass() == UsbConstants.USB_CLASS_PRINTER) {// 打印机类是7
 					int UsbEndpointCount = intf.getEndpointCount();
 					for (i = 0; i < UsbEndpointCount; i++) {// 获取并确定设备端点
 						ep = intf.getEndpoint(i);
 						Log.i(TAG, "端点是:" + i + "方向是:" + ep.getDirection() +"类型是:"+ep.getType());
-						if (ep.getDirection() == 0 && ep.getType() == 2) {// Direction_out
+						if (ep.getDirection() == UsbConstants.USB_DIR_OUT && ep.getType() == UsbConstants.USB_ENDPOINT_XFER_BULK) {// Direction_out
 																			// 送数据,bulk传输
 							Log.i(TAG, "接口是:" + j + "端点是:" + i);
 							break;
@@ -98,13 +99,13 @@ public class UsbAdmin {
 					}
 				}
 			}
-			// j reaches the count only when no interface broke out of the loop. mEndpointIntr and
+			// j reaches the count only when no interface broke out of the loop. mEndpointOut and
 			// mConnection then keep their earlier values.
 			if (j == InterfaceCount) {
 				Log.i(TAG, "没有打印机接口");
 				return;
 			} else {
-				mEndpointIntr = ep;
+				mEndpointOut = ep;
 				if (device != null) {
 
 					UsbDeviceConnection connection = mUsbManager
@@ -192,7 +193,7 @@ public class UsbAdmin {
 
 				// The timeout is 10000 ms. len starts at -1, so a missing connection and a failed
 				// transfer both return false.
-				len = mConnection.bulkTransfer(mEndpointIntr, Content, Content.length,
+				len = mConnection.bulkTransfer(mEndpointOut, Content, Content.length,
 						10000);
 			}
 
